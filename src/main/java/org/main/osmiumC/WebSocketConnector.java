@@ -7,6 +7,7 @@ import java.net.URI;
 import java.util.Objects;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 import org.java_websocket.client.WebSocketClient;
@@ -30,7 +31,7 @@ public class WebSocketConnector extends WebSocketClient {
     private boolean connecting = false;
 
     public WebSocketConnector(Logger log, Plugin plugin, LogCapture logCapture, BukkitTask logTask) {
-        super(URI.create("wss://ws.service.example"));
+        super(URI.create(plugin.getConfig().getString("osmium.ws_url")));
         this.log = log;
         this.plugin = plugin;
         this.logCapture = logCapture;
@@ -43,7 +44,11 @@ public class WebSocketConnector extends WebSocketClient {
         connecting = true;
 
         if (hasConnected) {
-            reconnect();
+            // reconnect() is refused on the WebSocket's own threads: run it a few seconds later, off them
+            Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+                hasConnected = connecting = false;
+                reconnect();
+            }, 60L);
         } else {
             hasConnected = true;
             super.connect();

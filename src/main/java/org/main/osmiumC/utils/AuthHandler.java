@@ -87,7 +87,7 @@ public class AuthHandler {
         authentication.addProperty("req_id", data.get("req_id").getAsString());
         authentication.addProperty("content", "");
         authentication.addProperty("packet_id", data.get("packet_id").getAsString());
-        authentication.addProperty("time_stamp", data.get("time_stamp").getAsInt());
+        authentication.addProperty("time_stamp", data.get("time_stamp").getAsLong());
         conn.sendJson(authentication);
     }
 

@@ -8,18 +8,13 @@ import org.main.osmiumC.config.CustomYamlConfig;
 import org.main.osmiumC.encry.EncryptionUtil;
 
 /**
- * Handles a server response in ConnectionContexts; only the "agent_creds_gen" event does more than
- * mark the agent as registered.
+ * Handles a server response in ConnectionContexts; the "agent_creds_gen" event saves the agent's
+ * credentials and marks the agent as registered.
  */
 public class ResponseHandler {
     public static void handle_reponses(ConnectionContexts contexts){
         JsonObject data = contexts.data;
         String event = contexts.event;
-
-        // Runs for every event, before the event check, so the agent is flagged registered even
-        // when credential setup later fails.
-        contexts.plugin.getConfig().set("osmium_agent.agent_registered", "True");
-        contexts.plugin.saveConfig();
 
         if (Objects.equals(event, "agent_creds_gen")) {
             String agentId = data.get("id").getAsString();
@@ -42,6 +37,10 @@ public class ResponseHandler {
                 contexts.log.severe("An error occurred while setting up the agent, please reset agent for the server through the phoone app");
                 return;
             }
+
+            // Flagged registered only once the credentials are saved.
+            contexts.plugin.getConfig().set("osmium_agent.agent_registered", "True");
+            contexts.plugin.saveConfig();
 
             contexts.log.info("Agent credentials have been generated and saved, it is not downloaded yet, to download run - '/osmium agent download-agent' ");
         }

@@ -1,0 +1,30 @@
+// Stand-in for Bukkit's YamlConfiguration: loads a FileConfiguration from YAML text.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    public static YamlConfiguration loadConfiguration(File file) {
+        try (Reader reader = new FileReader(file)) {
+            return loadConfiguration(reader);
+        } catch (IOException e) {
+            return new YamlConfiguration();
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        Map<String, Object> loaded = new Yaml().load(reader);
+        if (loaded != null) {
+            config.values.putAll(loaded);
+        }
+        return config;
+    }
+}
