@@ -111,10 +111,11 @@ abstract class ServerFixture {
         return packet.get("event").getAsString().equals(event) ? packet : await(event);
     }
 
-    /** Registers the server and waits for the connection that the reset opens again. */
+    /** Registers the server and waits for the reset: the connection closed, and opened again. */
     void register() throws InterruptedException {
         send("auth", "registration", "server_id", "server-1", "auth_id", "auth-1", "enc", "key-1");
         await("packet_id_time_out_prevention");
+        closed.poll(10, TimeUnit.SECONDS);
         socket = connections.poll(10, TimeUnit.SECONDS);
     }
 }

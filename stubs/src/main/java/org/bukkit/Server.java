@@ -62,6 +62,7 @@ public class Server {
     }
 
     public Server(File folder) throws Exception {
+        Configurator.reconfigure();
         Configurator.setRootLevel(Level.INFO);
         Log4jBridgeHandler.install(true, null, false);
         this.folder = folder;

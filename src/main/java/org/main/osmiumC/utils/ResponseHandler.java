@@ -24,14 +24,14 @@ public class ResponseHandler {
             CustomYamlConfig config = new CustomYamlConfig("osmium_agent/osmium_agent_config.yaml");
 
             try {
+                // Throws if osmium_settings.server_id is missing; any failure here returns before
+                // the success message is logged.
+                config.set("server_id", EncryptionUtil.decrypt(Objects.requireNonNull(contexts.plugin.getConfig().get("osmium_settings.server_id")).toString(), contexts.plugin.getConfig().getString("osmium_settings.enc_key")));
                 // The id and auth are encrypted with the received enc key, which is itself stored
                 // unencrypted beside them.
                 config.set("agent_id", EncryptionUtil.encrypt(agentId, agentEnc));
                 config.set("agent_auth", EncryptionUtil.encrypt(agentAuth, agentEnc));
                 config.set("agent_enc", agentEnc);
-                // Throws if osmium_settings.server_id is missing; any failure here returns before
-                // the success message is logged.
-                config.set("server_id", EncryptionUtil.decrypt(Objects.requireNonNull(contexts.plugin.getConfig().get("osmium_settings.server_id")).toString(), contexts.plugin.getConfig().getString("osmium_settings.enc_key")));
             }
             catch (Exception e){
                 contexts.log.severe("An error occurred while setting up the agent, please reset agent for the server through the phoone app");
