@@ -32,14 +32,13 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
 
     private static final Logger log = LogManager.getLogger("Server");
-    private static final int[] TPS_MINUTES = {1, 5, 15};
 
     final File folder;
     final BukkitScheduler scheduler = new BukkitScheduler();
     final CommandSender console = log::info;
     private final PluginManager pluginManager = new PluginManager();
     private final List<Player> players = new CopyOnWriteArrayList<>();
-    private final double[] tps = {20, 20, 20};
+    private volatile double tps = 20;
     private volatile boolean running = true;
 
     public static void main(String[] args) throws Exception {
@@ -98,12 +97,8 @@ public class Server {
             scheduler.tick(tick);
             long now = System.nanoTime();
             if (tick % 20 == 0) {
-                double current = 20e9 / (now - second);
+                tps = 20e9 / (now - second);
                 second = now;
-                for (int i = 0; i < tps.length; i++) {
-                    double weight = Math.exp(-1.0 / (60 * TPS_MINUTES[i]));
-                    tps[i] = tps[i] * weight + current * (1 - weight);
-                }
             }
             try {
                 Thread.sleep(Math.max(0, (start + tick * 50_000_000L - now) / 1_000_000));
@@ -189,6 +184,6 @@ public class Server {
     }
 
     public double[] getTPS() {
-        return tps.clone();
+        return new double[]{tps, tps, tps};
     }
 }
