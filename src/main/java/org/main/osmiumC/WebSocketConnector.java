@@ -44,7 +44,8 @@ public class WebSocketConnector extends WebSocketClient {
         connecting = true;
 
         if (hasConnected) {
-            // reconnect() is refused on the WebSocket's own threads: run it a few seconds later, off them
+            // reconnect() is refused on the WebSocket's threads: run it off them, 3 s later, with the
+            // flags cleared so that the connect() it calls opens the connection again
             Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
                 hasConnected = connecting = false;
                 reconnect();

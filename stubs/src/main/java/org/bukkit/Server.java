@@ -43,17 +43,8 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("."));
-        Thread input = new Thread(() -> {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-            try {
-                for (String line; (line = reader.readLine()) != null; ) {
-                    String command = line;
-                    server.scheduler.runTask(null, () -> server.dispatchCommand(server.console, command));
-                }
-            } catch (Exception e) {
-                log.error("Console input failed", e);
-            }
-        });
+        Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines()
+                .forEach(line -> server.scheduler.runTask(null, () -> server.dispatchCommand(server.console, line))));
         input.setDaemon(true);
         input.start();
         server.run();
@@ -61,7 +52,7 @@ public class Server {
     }
 
     public Server(File folder) throws Exception {
-        Configurator.reconfigure();
+        Configurator.reconfigure(); // set up afresh, as in a new server process
         Configurator.setRootLevel(Level.INFO);
         Log4jBridgeHandler.install(true, null, false);
         this.folder = folder;
