@@ -7,7 +7,6 @@ package org.bukkit;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
@@ -65,10 +64,7 @@ public class Server {
             if (description == null) {
                 continue;
             }
-            String main;
-            try (Reader reader = new InputStreamReader(description.openStream())) {
-                main = YamlConfiguration.loadConfiguration(reader).getString("main");
-            }
+            String main = YamlConfiguration.loadConfiguration(description).getString("main");
             log.info("Loading " + file.getName());
             JavaPlugin.loading = loader;
             pluginManager.plugins.add((JavaPlugin) loader.loadClass(main).getDeclaredConstructor().newInstance());

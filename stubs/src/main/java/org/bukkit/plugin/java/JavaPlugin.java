@@ -4,9 +4,6 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,10 +93,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     private FileConfiguration resource(String name) {
-        try (Reader reader = new InputStreamReader(jar.findResource(name).openStream())) {
-            return YamlConfiguration.loadConfiguration(reader);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return YamlConfiguration.loadConfiguration(jar.findResource(name));
     }
 }
