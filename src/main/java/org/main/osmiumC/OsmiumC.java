@@ -75,6 +75,9 @@ public final class OsmiumC extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
+        if (logCapture != null) {
+            ((Logger) LogManager.getRootLogger()).removeAppender(logCapture); // Detach Appender
+        }
         if (wsClient != null) {
             wsClient.disconnect();
         }

@@ -17,6 +17,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,35 +56,43 @@ class OsmiumCTest {
     final BlockingQueue<WebSocket> closed = new LinkedBlockingQueue<>();
     final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
     final CountDownLatch started = new CountDownLatch(1);
-    final Backend backend = new Backend(0) {
-        public void onStart() {
-            started.countDown();
-        }
+    Backend backend = backend(0);
 
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            connections.add(conn);
-        }
+    Backend backend(int port) {
+        return new Backend(port) {
+            public void onStart() {
+                started.countDown();
+            }
 
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            closed.add(conn);
-        }
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                connections.add(conn);
+            }
 
-        public void onMessage(WebSocket conn, String message) {
-            received.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-    };
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                closed.add(conn);
+            }
+
+            public void onMessage(WebSocket conn, String message) {
+                received.add(JsonParser.parseString(message).getAsJsonObject());
+            }
+        };
+    }
 
     @BeforeEach
     void start() throws Exception {
         backend.start();
         started.await();
         Files.createDirectories(folder.resolve("plugins/OsmiumC"));
-        Files.writeString(folder.resolve("plugins/OsmiumC/config.yml"), "osmium:\n  ws_url: " + wsUrl() + "\n");
         Files.createSymbolicLink(folder.resolve("plugins/classes"), Path.of("target/classes").toAbsolutePath());
+        startServer();
+        socket = connections.poll(10, TimeUnit.SECONDS);
+    }
+
+    void startServer() throws Exception {
+        Files.writeString(folder.resolve("plugins/OsmiumC/config.yml"), "osmium:\n  ws_url: " + wsUrl() + "\n");
         server = new Server(folder.toFile());
         loop = new Thread(server::run);
         loop.start();
-        socket = connections.poll(10, TimeUnit.SECONDS);
     }
 
     @AfterEach
@@ -157,6 +166,18 @@ class OsmiumCTest {
     }
 
     @Test
+    void reconnectsAfterAConnectionError() throws Exception {
+        stop();
+        try (ServerSocket free = new ServerSocket(0)) {
+            backend = backend(free.getLocalPort());
+        }
+        startServer();
+        Thread.sleep(1000); // the first connection has failed: nothing listens
+        backend.start();
+        assertNotNull(connections.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void answersClientType() throws Exception {
         send("auth", "define_clientType");
         JsonObject reply = await("plugin");
@@ -211,6 +232,9 @@ class OsmiumCTest {
 
     @Test
     void streamsLogsUntilStopped() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "say filler"); // fills the log buffer
+        }
         send("request", "start_logging");
         send("request", "execute_command", "content", "say first");
         awaitLog("[INFO] Osmium Received Remote Command --> say first");

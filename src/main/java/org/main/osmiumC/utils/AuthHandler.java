@@ -35,6 +35,7 @@ public class AuthHandler {
 
         } catch (Exception e) {
             log.severe("Encryption failed: " + e.getMessage());
+            return;
         }
 
         log.info("Registered");

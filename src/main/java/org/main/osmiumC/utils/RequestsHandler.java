@@ -69,7 +69,11 @@ public class RequestsHandler {
             return logTask;
         }
 
-        final int[] lastIndex = {logCapture.getLogs().size()};
+        List<String> startLogs = logCapture.getLogs();
+        final int[] lastIndex = {startLogs.size()};
+        // The last line sent, as the same String: once full, the buffer drops its oldest lines,
+        // which moves that line's index down
+        final String[] lastEntry = {lastIndex[0] > 0 ? startLogs.get(lastIndex[0] - 1) : null};
 
         return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             List<String> currentLogs = logCapture.getLogs();
@@ -78,10 +82,14 @@ public class RequestsHandler {
             if (lastIndex[0] > currentSize) {
                 lastIndex[0] = currentSize;
             }
+            while (lastIndex[0] > 0 && currentLogs.get(lastIndex[0] - 1) != lastEntry[0]) {
+                lastIndex[0]--;
+            }
 
             if (currentSize > lastIndex[0]) {
                 List<String> newEntries = currentLogs.subList(lastIndex[0], currentSize);
                 lastIndex[0] = currentSize;
+                lastEntry[0] = currentLogs.get(currentSize - 1);
 
                 JsonObject reply = new JsonObject();
                 reply.addProperty("protocol", 1);
@@ -121,7 +129,7 @@ public class RequestsHandler {
             reply.addProperty("event", "pong");
             reply.addProperty("req_id", "8080");
             reply.addProperty("content", "");
-            reply.addProperty("time_stamp", contexts.data.get("time_stamp").getAsLong()/1000);
+            reply.addProperty("time_stamp", contexts.data.get("time_stamp").getAsLong());
             reply.addProperty("packet_id", contexts.data.get("packet_id").getAsString());
             contexts.conn.sendJson(reply);
         } else if (Objects.equals(contexts.event, "get_plugins")){
@@ -132,7 +140,7 @@ public class RequestsHandler {
             reply.addProperty("event", "plugins_list");
             reply.addProperty("req_id", contexts.data.get("req_id").getAsString());
             reply.addProperty("content", "");
-            reply.addProperty("time_stamp", contexts.data.get("time_stamp").getAsLong()/1000);
+            reply.addProperty("time_stamp", contexts.data.get("time_stamp").getAsLong());
             reply.addProperty("packet_id", contexts.data.get("packet_id").getAsString());
 
             JsonObject pluginList = new JsonObject();
