@@ -63,8 +63,7 @@ public class WebSocketConnector extends WebSocketClient {
     }
 
     private void protocol1Parse(JsonObject data){
-        boolean validPacket = PacketUtils.verifyPacket(data);
-        if (validPacket) {
+        if (PacketUtils.verifyPacket(data)) {
             String type = data.get("type").getAsString();
             ConnectionContexts contexts = new ConnectionContexts(data,plugin,log,this);
             if(Objects.equals(type, "auth")){

@@ -13,8 +13,7 @@ public class AuthHandler {
 
     private static void clientDef(WebSocketConnector conn, JsonObject data){
 
-        JsonObject connType = PacketUtils.packetBuilder(1,"auth","444","plugin","",data.get("packet_id").getAsString(), data.get("time_stamp").getAsLong());
-        conn.sendJson(connType);
+        conn.sendJson(PacketUtils.packetBuilder(1,"auth","444","plugin","",data.get("packet_id").getAsString(), data.get("time_stamp").getAsLong()));
     }
 
     private static void registration(JsonObject data, Plugin plugin, Logger log, WebSocketConnector conn ){
